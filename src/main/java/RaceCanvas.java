@@ -1569,7 +1569,7 @@ public class RaceCanvas extends FullCn
 	{
 	    if(selectedStage == 0)
 	    {
-		openLevel = 1;
+		openLevel = Math.max(openLevel, 1);
 	    }
 	    else if(selectedStage == 1)
 	    {
