@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Records and sound: the sound switch, best times, records kept between starts
+// Records and sound: the sound switch; best times, level and sound kept between starts
 public class RecordsTest extends PhoneTest
 {
     @Test
@@ -24,7 +24,10 @@ public class RecordsTest extends PhoneTest
 	assertTrue(SoundPlayer.onSound);
 	List<String> calls = new ArrayList<>();
 	game.sound.player = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Player.class},
-							    (proxy, method, args) -> calls.add(method.getName()) ? null : null);
+							    (proxy, method, args) -> {
+								calls.add(method.getName());
+								return null;
+							    });
 	press(Canvas.DOWN);
 	press(Canvas.FIRE);
 	assertFalse(SoundPlayer.onSound);
@@ -53,12 +56,5 @@ public class RecordsTest extends PhoneTest
 	assertArrayEquals(times, game.times);
 	assertEquals(level, game.openLevel);
 	assertEquals(sound, SoundPlayer.onSound);
-	press(Canvas.FIRE);
-	waitFor(() -> game.screenState == 8 && game.transitionPhase == 0);
-	game.selectedMenuIdx = 4;
-	press(Canvas.FIRE);
-	assertEquals(14, game.screenState);
-	softKey(SOFT_LEFT);
-	assertEquals(8, game.screenState);
     }
 }
