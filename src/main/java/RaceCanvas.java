@@ -1332,7 +1332,7 @@ public class RaceCanvas extends FullCn
 
 	    drawfadeScreen(g, transitionPhase);
 
-	    if(lapCount[0] == numLaps && lapCount[1] == numLaps && lapCount[2] == numLaps)
+	    if(lapCount[0] >= numLaps && lapCount[1] == numLaps && lapCount[2] == numLaps)
 	    {
 		goalFlag = true;
 		stateAfterFade = SCREEN_RANK;

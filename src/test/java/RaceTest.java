@@ -167,4 +167,13 @@ public class RaceTest extends PhoneTest
 	framesUntil(40, () -> game.screenState == 5);
 	assertEquals(1, game.selectedStage);
     }
+
+    @Test
+    public void playerWhoDroveOnPastTheFinishReachesTheRanking()
+    {
+	startRace(0);
+	game.lapCount[0] = game.numLaps + 1;
+	game.lapCount[1] = game.lapCount[2] = game.numLaps;
+	framesUntil(20, () -> game.screenState == 9);
+    }
 }
