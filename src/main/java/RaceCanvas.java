@@ -2032,7 +2032,7 @@ public class RaceCanvas extends FullCn
 	    {
 		result[0] = diag;
 		result[1] = -diag;
-		result[2] = 0;
+		result[2] = 1;
 		return result;
 	    }
 	    while(isEnterable2(car.fall_x, car.fall_y, 0, -dist[0]))

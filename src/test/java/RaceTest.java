@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +123,16 @@ public class RaceTest extends PhoneTest
 	    }
 	    assertEquals(zones == inOrder ? 1 : 0, game.lapCount[1]);
 	}
+    }
+
+    @Test
+    public void cpuCarOnClearRoadKeepsHeadingNorthEast()
+    {
+	startRace(0);
+	CarState car = new CarState();
+	car.fall_x = 458;      // in the turn block at the bottom right, clear to the north-east
+	car.fall_y = 563;
+	assertArrayEquals(new int[]{5, -5, 1}, game.car_AI2(car, 1));
     }
 
     @Test
