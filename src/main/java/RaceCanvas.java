@@ -1,13 +1,12 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Main canvas: state machine, screens, track, cars, camera, best-time
-public class RaceCanvas extends FullCn
+public class RaceCanvas extends Canvas
 {
     // Screen state constants
     private static final int SCREEN_TITLE = 3;
