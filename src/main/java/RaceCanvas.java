@@ -1632,10 +1632,10 @@ public class RaceCanvas extends Canvas
     {
 	switch(screenState)
 	{
-	case 4:
-	case 5:
-	case 7:
-	case 9:
+	case SCREEN_CAR:
+	case SCREEN_SEL2:
+	case SCREEN_RACE:
+	case SCREEN_RANK:
 	    onMenu = true;
 	    selectedMenuIdx = 0;
 	    break;
@@ -1697,15 +1697,15 @@ public class RaceCanvas extends Canvas
 	    {
 		switch(j)
 		{
-		case 2:
+		case LEFT:
 		    if(selectedCar > 0 && transitionPhase == 0)
 			selectedCar--;
 		    break;
-		case 5:
+		case RIGHT:
 		    if(selectedCar < 2 && transitionPhase == 0)
 			selectedCar++;
 		    break;
-		case 8:
+		case FIRE:
 		    onCarConfirm();
 		    break;
 		default:
@@ -1729,7 +1729,7 @@ public class RaceCanvas extends Canvas
 	    {
 		switch(j)
 		{
-		case 2:
+		case LEFT:
 		    if(transitionPhase == 0)
 		    {
 			selectedStage--;
@@ -1737,7 +1737,7 @@ public class RaceCanvas extends Canvas
 			    selectedStage = 2;
 		    }
 		    break;
-		case 5:
+		case RIGHT:
 		    if(transitionPhase == 0)
 		    {
 			selectedStage++;
@@ -1745,7 +1745,7 @@ public class RaceCanvas extends Canvas
 			    selectedStage = 0;
 		    }
 		    break;
-		case 8:
+		case FIRE:
 		    onStageConfirm();
 		    break;
 		default:
@@ -1767,13 +1767,13 @@ public class RaceCanvas extends Canvas
 		{
 		    player.rangle = 2;
 		}
-		else if(j == 5 || i == 54)
+		else if(j == RIGHT || i == KEY_NUM6)
 		{
 		    player.rangle++;
 		    if(player.rangle > 7)
 			player.rangle = 0;
 		}
-		else if(j == 2 || i == 52)
+		else if(j == LEFT || i == KEY_NUM4)
 		{
 		    player.rangle--;
 		    if(player.rangle < 0)
@@ -1794,7 +1794,7 @@ public class RaceCanvas extends Canvas
 	    {
 		switch(j)
 		{
-		case 1:
+		case UP:
 		    selectedMenuIdx--;
 		    if(onMenu)
 		    {
@@ -1806,7 +1806,7 @@ public class RaceCanvas extends Canvas
 			selectedMenuIdx = 5;
 		    }
 		    break;
-		case 6:
+		case DOWN:
 		    selectedMenuIdx++;
 		    if(onMenu)
 		    {
@@ -1818,7 +1818,7 @@ public class RaceCanvas extends Canvas
 			selectedMenuIdx = 1;
 		    }
 		    break;
-		case 8:
+		case FIRE:
 		    selectMenu();
 		    break;
 		default:
