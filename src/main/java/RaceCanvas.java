@@ -11,7 +11,7 @@ public class RaceCanvas extends Canvas
     // Screen state constants
     private static final int SCREEN_TITLE = 3;
     private static final int SCREEN_CAR   = 4;
-    private static final int SCREEN_SEL2  = 5;
+    private static final int SCREEN_STAGE = 5;
     private static final int SCREEN_RACE  = 7;
     private static final int SCREEN_MENU  = 8;
     private static final int SCREEN_RANK  = 9;
@@ -154,7 +154,7 @@ public class RaceCanvas extends Canvas
 	switch(destId)
 	{
 	case 0:
-	    if(rectintersectnum(450, 500, 50, 50,
+	    if(rectIntersect(450, 500, 50, 50,
 				player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -166,7 +166,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(500, 200, 50, 50,
+	    else if(rectIntersect(500, 200, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -178,7 +178,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(100, 150, 50, 50,
+	    else if(rectIntersect(100, 150, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -190,7 +190,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(100, 500, 50, 50,
+	    else if(rectIntersect(100, 500, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -204,7 +204,7 @@ public class RaceCanvas extends Canvas
 	    }
 	    break;
 	case 1:
-	    if(rectintersectnum(500, 550, 50, 50,
+	    if(rectIntersect(500, 550, 50, 50,
 				player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -216,7 +216,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(550, 150, 50, 50,
+	    else if(rectIntersect(550, 150, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -228,7 +228,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(200, 100, 50, 50,
+	    else if(rectIntersect(200, 100, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -240,7 +240,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(450, 100, 50, 50,
+	    else if(rectIntersect(450, 100, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -252,7 +252,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(100, 50, 50, 50,
+	    else if(rectIntersect(100, 50, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -264,7 +264,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(50, 450, 50, 50,
+	    else if(rectIntersect(50, 450, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -276,7 +276,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(400, 250, 50, 50,
+	    else if(rectIntersect(400, 250, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -288,7 +288,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(250, 300, 50, 50,
+	    else if(rectIntersect(250, 300, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -302,9 +302,9 @@ public class RaceCanvas extends Canvas
 	    }
 	    break;
 	case 2:
-	    if(rectintersectnum(200, 550, 50, 50,
+	    if(rectIntersect(200, 550, 50, 50,
 				player.fall_x, player.fall_y, 23, 23) ||
-	       rectintersectnum(500, 550, 50, 50,
+	       rectIntersect(500, 550, 50, 50,
 				player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -316,9 +316,9 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(550, 350, 50, 50,
+	    else if(rectIntersect(550, 350, 50, 50,
 				player.fall_x, player.fall_y, 23, 23) ||
-	       rectintersectnum(500, 150, 50, 50,
+	       rectIntersect(500, 150, 50, 50,
 				player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -330,9 +330,9 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(150, 50, 50, 50,
+	    else if(rectIntersect(150, 50, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23) ||
-		    rectintersectnum(100, 350, 50, 50,
+		    rectIntersect(100, 350, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -344,9 +344,9 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(50, 150, 50, 50,
+	    else if(rectIntersect(50, 150, 50, 50,
 				player.fall_x, player.fall_y, 23, 23) ||
-	       rectintersectnum(50, 450, 50, 50,
+	       rectIntersect(50, 450, 50, 50,
 				player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -358,7 +358,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(200, 300, 50, 50,
+	    else if(rectIntersect(200, 300, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -370,10 +370,10 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(150, 200, 50, 50,
+	    else if(rectIntersect(150, 200, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23) ||
-		    rectintersectnum(350, 450, 50, 50,
-				     player.fall_x, player.fall_y, 23, 23) || rectintersectnum(400, 500, 50, 50,
+		    rectIntersect(350, 450, 50, 50,
+				     player.fall_x, player.fall_y, 23, 23) || rectIntersect(400, 500, 50, 50,
 			    player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -385,7 +385,7 @@ public class RaceCanvas extends Canvas
 				player.fall_y - wrongWayImg.getHeight() - stageY, 20);
 		}
 	    }
-	    else if(rectintersectnum(250, 500, 50, 50,
+	    else if(rectIntersect(250, 500, 50, 50,
 				     player.fall_x, player.fall_y, 23, 23))
 	    {
 		drawCutImage(g, dirImage, player.fall_x - (dirImage.getWidth() / 8) - stageX,
@@ -411,37 +411,37 @@ public class RaceCanvas extends Canvas
     // Advances the car through the six checkpoints in order; passing the last one counts a lap
     void goalCheck2(CarState car, int mainidx)
     {
-	if(rectintersectnum(chk[0][0], chk[0][1], 50, 50,
+	if(rectIntersect(chk[0][0], chk[0][1], 50, 50,
 			    car.fall_x, car.fall_y, 23, 23))
 	{
 	    if(curChkStage[mainidx] == 0)
 		curChkStage[mainidx] = 1;
 	}
-	else if(rectintersectnum(chk[1][0], chk[1][1], 50, 50,
+	else if(rectIntersect(chk[1][0], chk[1][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23))
 	{
 	    if(curChkStage[mainidx] == 1)
 		curChkStage[mainidx] = 2;
 	}
-	else if(rectintersectnum(chk[2][0], chk[2][1], 50, 50,
+	else if(rectIntersect(chk[2][0], chk[2][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23))
 	{
 	    if(curChkStage[mainidx] == 2)
 		curChkStage[mainidx] = 3;
 	}
-	else if(rectintersectnum(chk[3][0], chk[3][1], 50, 50,
+	else if(rectIntersect(chk[3][0], chk[3][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23))
 	{
 	    if(curChkStage[mainidx] == 3)
 		curChkStage[mainidx] = 4;
 	}
-	else if(rectintersectnum(chk[4][0], chk[4][1], 50, 50,
+	else if(rectIntersect(chk[4][0], chk[4][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23))
 	{
 	    if(curChkStage[mainidx] == 4)
 		curChkStage[mainidx] = 5;
 	}
-	else if(rectintersectnum(chk[5][0], chk[5][1], 50, 50,
+	else if(rectIntersect(chk[5][0], chk[5][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23) && curChkStage[mainidx] == 5)
 	{
 	    curChkStage[mainidx] = 6;
@@ -452,15 +452,15 @@ public class RaceCanvas extends Canvas
 
     boolean sameXY(CarState mainCar, CarState subCar)
     {
-	if(rectintersectnum(mainCar.fall_x, mainCar.fall_y, 23, 23,
+	if(rectIntersect(mainCar.fall_x, mainCar.fall_y, 23, 23,
 			    subCar.fall_x, subCar.fall_y, 23, 23))
 	    return true;
 	return false;
     }
 
-    boolean sameXY2(CarState mainCar, CarState subCar)
+    boolean collides(CarState mainCar, CarState subCar)
     {
-	if(rectintersectnum(mainCar.fall_x + 11, mainCar.fall_y + 11, 12, 12,
+	if(rectIntersect(mainCar.fall_x + 11, mainCar.fall_y + 11, 12, 12,
 			    subCar.fall_x + 11, subCar.fall_y + 11, 12, 12))
 	    return true;
 	return false;
@@ -478,8 +478,8 @@ public class RaceCanvas extends Canvas
 		boostFlag = false;
 	}
 
-	if(sameXY2(player, cpuCar[0]) && lapCount[1] < numLaps ||
-	   sameXY2(player, cpuCar[1]) && lapCount[2] < numLaps)
+	if(collides(player, cpuCar[0]) && lapCount[1] < numLaps ||
+	   collides(player, cpuCar[1]) && lapCount[2] < numLaps)
 	{
 	    boostFlag = true;
 	    boostTimer = 16;
@@ -552,9 +552,9 @@ public class RaceCanvas extends Canvas
 		    player.fall_y += player.speed_y;
 		}
 		// CPU cars that have finished are parked and block the player
-		else if((lapCount[1] != numLaps || !rectintersectnum(player.fall_x + player.speed_x, player.fall_y + player.speed_y, 23, 23,
+		else if((lapCount[1] != numLaps || !rectIntersect(player.fall_x + player.speed_x, player.fall_y + player.speed_y, 23, 23,
 				    cpuCar[0].fall_x, cpuCar[0].fall_y + 11, 23, 12)) &&
-			(lapCount[2] != numLaps || !rectintersectnum(player.fall_x + player.speed_x, player.fall_y + player.speed_y, 23, 23,
+			(lapCount[2] != numLaps || !rectIntersect(player.fall_x + player.speed_x, player.fall_y + player.speed_y, 23, 23,
 				    cpuCar[1].fall_x, cpuCar[1].fall_y + 11, 23, 12)))
 		{
 		    player.fall_x += player.speed_x;
@@ -599,11 +599,11 @@ public class RaceCanvas extends Canvas
 	    switch(stage[j][i])
 	    {
 	    case 0:
-		if(rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		if(rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth() + 36, j * stageImg[0].getHeight(), 15, 50) ||
-		   rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		   rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth() + 17, j * stageImg[0].getHeight() + 4, 21, 47) ||
-		   rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		   rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth(), j * stageImg[0].getHeight() + 13, 19, 38))
 		{
 		    flag = false;
@@ -621,33 +621,33 @@ public class RaceCanvas extends Canvas
 		flag = false;
 		break;
 	    case 2:
-		if(rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		if(rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth(), j * stageImg[0].getHeight(), 16, 50) ||
-		   rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		   rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth() + 14, j * stageImg[0].getHeight() + 4, 20, 47) ||
-		   rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		   rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth() + 32, j * stageImg[0].getHeight() + 15, 19, 36))
 		{
 		    flag = false;
 		}
 		break;
 	    case 5:
-		if(rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		if(rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth(), j * stageImg[0].getHeight(), 50, 22) ||
-		   rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		   rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth() + 8, j * stageImg[0].getHeight() + 20, 43, 18) ||
-		   rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		   rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth() + 20, j * stageImg[0].getHeight() + 36, 31, 15))
 		{
 		    flag = false;
 		}
 		break;
 	    case 7:
-		if(rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		if(rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth(), j * stageImg[0].getHeight(), 50, 25) ||
-		   rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		   rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth(), j * stageImg[0].getHeight() + 23, 39, 20) ||
-		   rectintersectnum(x - 6 + speedX, y - 6 + speedY, 12, 12,
+		   rectIntersect(x - 6 + speedX, y - 6 + speedY, 12, 12,
 				    i * stageImg[0].getWidth(), j * stageImg[0].getHeight() + 41, 20, 10))
 		{
 		    flag = false;
@@ -762,7 +762,7 @@ public class RaceCanvas extends Canvas
 	}
     }
 
-    void loadStage(int level)
+    void loadCheckpoints(int level)
     {
 	int i;
 
@@ -1171,7 +1171,7 @@ public class RaceCanvas extends Canvas
 	    menuDrawIndex--;
     }
 
-    void drawfadeScreen(Graphics g, int select)
+    void drawFadeScreen(Graphics g, int select)
     {
 	if(select == 2)
 	{
@@ -1254,7 +1254,7 @@ public class RaceCanvas extends Canvas
 		transitionPhase = 1;
 		stateAfterFade = 12;
 	    }
-	    drawfadeScreen(g, transitionPhase);
+	    drawFadeScreen(g, transitionPhase);
 	    break;
 	case SCREEN_CAR: // car select
 	    drawBackground(g, 0);
@@ -1289,9 +1289,9 @@ public class RaceCanvas extends Canvas
 	    drawCutImage(g, buttonImg, 130 - buttonImg.getWidth() / 3,
 			 (116 - buttonImg.getHeight()), buttonImg.getWidth() / 3, buttonImg.getHeight(), 2, 0);
 
-	    drawfadeScreen(g, transitionPhase);
+	    drawFadeScreen(g, transitionPhase);
 	    break;
-	case SCREEN_SEL2: // stage select
+	case SCREEN_STAGE: // stage select
 	    drawBackground(g, 0);
 	    g.drawImage(chooseCourseBgImg, 21, 4, 20);
 	    g.drawImage(chooseCourseImg, 65, 88, 17);
@@ -1306,7 +1306,7 @@ public class RaceCanvas extends Canvas
 	    drawCutImage(g, buttonImg, 0, 116 - buttonImg.getHeight(), buttonImg.getWidth() / 3, buttonImg.getHeight(), 0, 0);
 	    drawCutImage(g, buttonImg, 130 - buttonImg.getWidth() / 3,
 			 (116 - buttonImg.getHeight()), buttonImg.getWidth() / 3, buttonImg.getHeight(), 2, 0);
-	    drawfadeScreen(g, transitionPhase);
+	    drawFadeScreen(g, transitionPhase);
 	    break;
 	case SCREEN_RACE: // in-race view
 	    move();
@@ -1320,7 +1320,7 @@ public class RaceCanvas extends Canvas
 
 	    drawStage(g);
 
-	    onParticle3(g);
+	    drawDust(g);
 	    for(int i = 0; i < 2; i++)
 	    {
 		drawCutImage(g, carImg[cpuCar[i].alphabet], cpuCar[i].fall_x - stageX, cpuCar[i].fall_y - stageY,
@@ -1329,7 +1329,7 @@ public class RaceCanvas extends Canvas
 	    drawCutImage(g, carImg[selectedCar], player.fall_x - stageX, player.fall_y - stageY,
 			carImg[selectedCar].getWidth() / 8, carImg[selectedCar].getHeight(), player.frame, 0);
 
-	    drawfadeScreen(g, transitionPhase);
+	    drawFadeScreen(g, transitionPhase);
 
 	    if(lapCount[0] >= numLaps && lapCount[1] == numLaps && lapCount[2] == numLaps)
 	    {
@@ -1348,7 +1348,7 @@ public class RaceCanvas extends Canvas
 	    if(lapCount[0] == numLaps)
 		g.drawImage(finishImg, 65, 58, 3);
 	    drawCutImage(g, buttonImg, 0, 116 - buttonImg.getHeight(), buttonImg.getWidth() / 3, buttonImg.getHeight(), 0, 0);
-	    drawfadeScreen(g, transitionPhase);
+	    drawFadeScreen(g, transitionPhase);
 	    break;
 	case SCREEN_MENU: // main menu
 	    drawBackground(g, 0);
@@ -1357,7 +1357,7 @@ public class RaceCanvas extends Canvas
 	    drawCutImage(g, buttonImg, 0, 116 - buttonImg.getHeight(), buttonImg.getWidth() / 3, buttonImg.getHeight(), 1, 0);
 	    drawCutImage(g, buttonImg, 130 - buttonImg.getWidth() / 3,
 			 (116 - buttonImg.getHeight()), buttonImg.getWidth() / 3, buttonImg.getHeight(), 2, 0);
-	    drawfadeScreen(g, transitionPhase);
+	    drawFadeScreen(g, transitionPhase);
 	    break;
 	case SCREEN_RANK: // ranking screen
 	    ranking++;
@@ -1387,7 +1387,7 @@ public class RaceCanvas extends Canvas
 		if(ranking == 25)
 		{
 		    transitionPhase = 1;
-		    stateAfterFade = SCREEN_SEL2;
+		    stateAfterFade = SCREEN_STAGE;
 		    if(selectedStage == 0)
 			selectedStage = 1;
 		    else if(selectedStage == 1)
@@ -1397,10 +1397,10 @@ public class RaceCanvas extends Canvas
 	    else if(ranking == 20)
 	    {
 		transitionPhase = 1;
-		stateAfterFade = SCREEN_SEL2;
+		stateAfterFade = SCREEN_STAGE;
 	    }
 	    drawCutImage(g, buttonImg, 0, 116 - buttonImg.getHeight(), buttonImg.getWidth() / 3, buttonImg.getHeight(), 0, 0);
-	    drawfadeScreen(g, transitionPhase);
+	    drawFadeScreen(g, transitionPhase);
 	    break;
 	case 10: // exit notice
 	    g.setColor(255, 255, 255);
@@ -1442,7 +1442,7 @@ public class RaceCanvas extends Canvas
     }
 
     // Sand spray behind the CPU cars and behind the player while moving
-    void onParticle3(Graphics g)
+    void drawDust(Graphics g)
     {
 	dustFlicker++;
 	if(dustFlicker > 9)
@@ -1633,7 +1633,7 @@ public class RaceCanvas extends Canvas
 	switch(screenState)
 	{
 	case SCREEN_CAR:
-	case SCREEN_SEL2:
+	case SCREEN_STAGE:
 	case SCREEN_RACE:
 	case SCREEN_RANK:
 	    onMenu = true;
@@ -1650,7 +1650,7 @@ public class RaceCanvas extends Canvas
 	if(selectedCar <= openLevel)
 	{
 	    transitionPhase = 1;
-	    stateAfterFade = SCREEN_SEL2;
+	    stateAfterFade = SCREEN_STAGE;
 	}
     }
 
@@ -1660,7 +1660,7 @@ public class RaceCanvas extends Canvas
 	if(selectedStage <= openLevel)
 	{
 	    initRace();
-	    loadStage(selectedStage);
+	    loadCheckpoints(selectedStage);
 	    loadCourse(selectedStage);
 
 	    transitionPhase = 1;
@@ -1713,7 +1713,7 @@ public class RaceCanvas extends Canvas
 		}
 	    }
 	    break;
-	case SCREEN_SEL2:
+	case SCREEN_STAGE:
 	    if(i == SOFTKEY_LEFT)
 	    {
 		prevState = screenState;
@@ -1839,7 +1839,7 @@ public class RaceCanvas extends Canvas
 
     private int r(int dealJtmp) { return Math.abs(r.nextInt() % dealJtmp); }
 
-    private boolean rectintersectnum(int recman, int recmax,
+    private boolean rectIntersect(int recman, int recmax,
 				     int recwidth, int recheight, int rectmin,
 				     int rectmax, int rectwidth, int rectheight)
     {
@@ -1973,7 +1973,7 @@ public class RaceCanvas extends Canvas
 
     // CPU steering: returns {dx, dy, new direction}. Keeps going straight while the track ahead is
     // long enough, otherwise turns towards the neighbouring direction with more free road.
-    int[] car_AI2(CarState car, int dir)
+    int[] steerCpuCar(CarState car, int dir)
     {
 	int[] result = {0, 0, 0};
 	int[] dist = {1, 1, 1};        // free distance: [0] turning left, [1] straight, [2] turning right
@@ -2351,7 +2351,7 @@ public class RaceCanvas extends Canvas
 		cpuCar[i].PassTime++;
 	    if(i != 1 || !sameXY(cpuCar[0], cpuCar[1]))
 	    {
-		int[] step = car_AI2(cpuCar[i], cpuCar[i].rangle);
+		int[] step = steerCpuCar(cpuCar[i], cpuCar[i].rangle);
 		cpuCar[i].fall_x = step[0] + cpuCar[i].fall_x;
 		cpuCar[i].fall_y = step[1] + cpuCar[i].fall_y;
 		cpuCar[i].rangle = step[2];

@@ -132,7 +132,7 @@ public class RaceTest extends PhoneTest
 	CarState car = new CarState();
 	car.fall_x = 458;      // in the turn block at the bottom right, clear to the north-east
 	car.fall_y = 563;
-	assertArrayEquals(new int[]{5, -5, 1}, game.car_AI2(car, 1));
+	assertArrayEquals(new int[]{5, -5, 1}, game.steerCpuCar(car, 1));
     }
 
     @Test
