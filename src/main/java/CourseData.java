@@ -3,7 +3,7 @@
 // top-left, top-right, bottom-left, bottom-right; the rest solid ground.
 public class CourseData
 {
-    static int[] course_num = {1, 2, 2};   // laps of courses 0~2
+    static int[] laps = {1, 2, 2};   // laps of courses 0~2
 
     static int[][] stage01 = {
 	{ 1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1},

@@ -25,7 +25,7 @@ public class RaceCanvas extends Canvas
     GameLoop gl;
     Thread t;
     Turbojet tb;
-    Random r;
+    Random random;
     SoundPlayer sound;                  // game music driver
 
     // Flow control
@@ -51,10 +51,10 @@ public class RaceCanvas extends Canvas
     boolean goalFlag;                   // race finished?
     boolean boostFlag;                  // player spinning after bumping a CPU car?
     int boostTimer;                     // frames remaining for the spin
-    int ranking;                        // frame counter on the ranking screen
+    int rankingTimer;                   // frame counter on the ranking screen
     int stageX, stageY;                 // camera scroll offsets
     int dustFlicker;                    // dust animation counter
-    int connect;                        // transition animation step
+    int fadeStep;                       // transition animation step
     int scrollCount;                    // background scroll counter
 
     // Display fields
@@ -149,9 +149,9 @@ public class RaceCanvas extends Canvas
     }
 
     // Shows the direction arrow in each turn zone, and the wrong-way sign when the car faces against it
-    void drawDirection(Graphics g, int destId)
+    void drawDirection(Graphics g, int course)
     {
-	switch(destId)
+	switch(course)
 	{
 	case 0:
 	    if(rectIntersect(450, 500, 50, 50,
@@ -403,50 +403,50 @@ public class RaceCanvas extends Canvas
 	}
     }
 
-    void resetCheckpoint(int mainidx)
+    void resetCheckpoint(int carIndex)
     {
-	curChkStage[mainidx] = 0;
+	curChkStage[carIndex] = 0;
     }
 
     // Advances the car through the six checkpoints in order; passing the last one counts a lap
-    void goalCheck2(CarState car, int mainidx)
+    void goalCheck2(CarState car, int carIndex)
     {
 	if(rectIntersect(chk[0][0], chk[0][1], 50, 50,
 			    car.fall_x, car.fall_y, 23, 23))
 	{
-	    if(curChkStage[mainidx] == 0)
-		curChkStage[mainidx] = 1;
+	    if(curChkStage[carIndex] == 0)
+		curChkStage[carIndex] = 1;
 	}
 	else if(rectIntersect(chk[1][0], chk[1][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23))
 	{
-	    if(curChkStage[mainidx] == 1)
-		curChkStage[mainidx] = 2;
+	    if(curChkStage[carIndex] == 1)
+		curChkStage[carIndex] = 2;
 	}
 	else if(rectIntersect(chk[2][0], chk[2][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23))
 	{
-	    if(curChkStage[mainidx] == 2)
-		curChkStage[mainidx] = 3;
+	    if(curChkStage[carIndex] == 2)
+		curChkStage[carIndex] = 3;
 	}
 	else if(rectIntersect(chk[3][0], chk[3][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23))
 	{
-	    if(curChkStage[mainidx] == 3)
-		curChkStage[mainidx] = 4;
+	    if(curChkStage[carIndex] == 3)
+		curChkStage[carIndex] = 4;
 	}
 	else if(rectIntersect(chk[4][0], chk[4][1], 50, 50,
 				 car.fall_x, car.fall_y, 23, 23))
 	{
-	    if(curChkStage[mainidx] == 4)
-		curChkStage[mainidx] = 5;
+	    if(curChkStage[carIndex] == 4)
+		curChkStage[carIndex] = 5;
 	}
 	else if(rectIntersect(chk[5][0], chk[5][1], 50, 50,
-				 car.fall_x, car.fall_y, 23, 23) && curChkStage[mainidx] == 5)
+				 car.fall_x, car.fall_y, 23, 23) && curChkStage[carIndex] == 5)
 	{
-	    curChkStage[mainidx] = 6;
-	    lapCount[mainidx]++;
-	    resetCheckpoint(mainidx);
+	    curChkStage[carIndex] = 6;
+	    lapCount[carIndex]++;
+	    resetCheckpoint(carIndex);
 	}
     }
 
@@ -725,7 +725,7 @@ public class RaceCanvas extends Canvas
 
     void loadCourse(int level)
     {
-	numLaps = CourseData.course_num[level];
+	numLaps = CourseData.laps[level];
 	int i;
 
 	switch(level)
@@ -900,11 +900,11 @@ public class RaceCanvas extends Canvas
 	goalFlag = false;
 	boostFlag = false;
 	boostTimer = 0;
-	ranking = 0;
+	rankingTimer = 0;
 	stageX = 0;
 	stageY = 0;
 	dustFlicker = 0;
-	connect = 0;
+	fadeStep = 0;
 	scrollCount = 0;
 	stageImg = new Image[14];
 	carImg = new Image[3];
@@ -921,7 +921,7 @@ public class RaceCanvas extends Canvas
 	this.tb = tb;
 	display = disp;
 	setFullScreenMode(true);
-	r = new Random();
+	random = new Random();
 	gl = new GameLoop(this);
 	t = new Thread(gl);
 	t.start();
@@ -934,11 +934,11 @@ public class RaceCanvas extends Canvas
     {
 	int i;
 	int j;
-	int k = stageX / stageImg[0].getWidth();
-	int addk = stageY / stageImg[0].getHeight();
-	for(i = addk; i <= addk + 116 / stageImg[0].getHeight() + 1; i++)
+	int firstColumn = stageX / stageImg[0].getWidth();
+	int firstRow = stageY / stageImg[0].getHeight();
+	for(i = firstRow; i <= firstRow + 116 / stageImg[0].getHeight() + 1; i++)
 	{
-	    for(j = k; j <= k + 130 / stageImg[0].getWidth() + 1; j++)
+	    for(j = firstColumn; j <= firstColumn + 130 / stageImg[0].getWidth() + 1; j++)
 	    {
 		if(j < 13 && i < 13)
 		    g.drawImage(stageImg[stage[i][j]], j * stageImg[0].getWidth() - stageX, i * stageImg[0].getHeight() - stageY, 20);
@@ -1171,27 +1171,27 @@ public class RaceCanvas extends Canvas
 	    menuDrawIndex--;
     }
 
-    void drawFadeScreen(Graphics g, int select)
+    void drawFadeScreen(Graphics g, int phase)
     {
-	if(select == 2)
+	if(phase == 2)
 	{
-	    drawFadeBars(g, connect, 130, 116);
-	    connect++;
-	    if(connect > 11)
+	    drawFadeBars(g, fadeStep, 130, 116);
+	    fadeStep++;
+	    if(fadeStep > 11)
 	    {
 		transitionPhase = 0;
-		connect = 0;
+		fadeStep = 0;
 	    }
 	}
-	if(select == 1)
+	if(phase == 1)
 	{
-	    drawFadeBars(g, connect, 130, 116);
-	    connect++;
-	    if(connect > 6)
+	    drawFadeBars(g, fadeStep, 130, 116);
+	    fadeStep++;
+	    if(fadeStep > 6)
 	    {
 		transitionPhase = 2;
 		screenState = stateAfterFade;
-		connect = 7;
+		fadeStep = 7;
 	    }
 	}
     }
@@ -1335,7 +1335,7 @@ public class RaceCanvas extends Canvas
 	    {
 		goalFlag = true;
 		stateAfterFade = SCREEN_RANK;
-		ranking = 0;
+		rankingTimer = 0;
 		sound.play(2);
 		transitionPhase = 1;
 		checkRank();
@@ -1360,7 +1360,7 @@ public class RaceCanvas extends Canvas
 	    drawFadeScreen(g, transitionPhase);
 	    break;
 	case SCREEN_RANK: // ranking screen
-	    ranking++;
+	    rankingTimer++;
 
 	    drawBackground(g, 1);
 
@@ -1371,7 +1371,7 @@ public class RaceCanvas extends Canvas
 		drawCutImage(g, rankImg, 55, 27, rankImg.getWidth() / 3,
 			     rankImg.getHeight(), player.ranking - 1, 0);
 		drawScore(g, 20, 45, player.PassTime);
-		if(ranking > 15)
+		if(rankingTimer > 15)
 		    g.drawImage(levelUpImg, 65, 6, 17);
 	    }
 	    else
@@ -1384,7 +1384,7 @@ public class RaceCanvas extends Canvas
 	    }
 	    if(player.ranking == 1)
 	    {
-		if(ranking == 25)
+		if(rankingTimer == 25)
 		{
 		    transitionPhase = 1;
 		    stateAfterFade = SCREEN_STAGE;
@@ -1394,7 +1394,7 @@ public class RaceCanvas extends Canvas
 			selectedStage = 2;
 		}
 	    }
-	    else if(ranking == 20)
+	    else if(rankingTimer == 20)
 	    {
 		transitionPhase = 1;
 		stateAfterFade = SCREEN_STAGE;
@@ -1577,9 +1577,9 @@ public class RaceCanvas extends Canvas
 	}
     }
 
-    protected void keyReleased(int i)
+    protected void keyReleased(int keyCode)
     {
-	getGameAction(i);
+	getGameAction(keyCode);
     }
 
     void selectMenu()
@@ -1589,7 +1589,7 @@ public class RaceCanvas extends Canvas
 	case 0:
 	    stateAfterFade = prevState;
 	    transitionPhase = 1;
-	    connect = 0;
+	    fadeStep = 0;
 	    if(SoundPlayer.onSound)
 	    {
 		if(prevState == SCREEN_RACE)
@@ -1669,9 +1669,9 @@ public class RaceCanvas extends Canvas
 	}
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-	int j = getGameAction(i);
+	int action = getGameAction(keyCode);
 	switch(screenState)
 	{
 	case SCREEN_TITLE:
@@ -1682,20 +1682,20 @@ public class RaceCanvas extends Canvas
 	    }
 	    break;
 	case SCREEN_CAR:
-	    if(i == SOFTKEY_LEFT)
+	    if(keyCode == SOFTKEY_LEFT)
 	    {
 		prevState = screenState;
 		confirmBackMode();
 		transitionPhase = 1;
 		stateAfterFade = SCREEN_MENU;
 	    }
-	    else if(i == SOFTKEY_RIGHT)
+	    else if(keyCode == SOFTKEY_RIGHT)
 	    {
 		onCarConfirm();
 	    }
 	    else
 	    {
-		switch(j)
+		switch(action)
 		{
 		case LEFT:
 		    if(selectedCar > 0 && transitionPhase == 0)
@@ -1714,20 +1714,20 @@ public class RaceCanvas extends Canvas
 	    }
 	    break;
 	case SCREEN_STAGE:
-	    if(i == SOFTKEY_LEFT)
+	    if(keyCode == SOFTKEY_LEFT)
 	    {
 		prevState = screenState;
 		confirmBackMode();
 		transitionPhase = 1;
 		stateAfterFade = SCREEN_MENU;
 	    }
-	    else if(i == SOFTKEY_RIGHT)
+	    else if(keyCode == SOFTKEY_RIGHT)
 	    {
 		onStageConfirm();
 	    }
 	    else
 	    {
-		switch(j)
+		switch(action)
 		{
 		case LEFT:
 		    if(transitionPhase == 0)
@@ -1754,7 +1754,7 @@ public class RaceCanvas extends Canvas
 	    }
 	    break;
 	case SCREEN_RACE:
-	    if(i == SOFTKEY_LEFT)
+	    if(keyCode == SOFTKEY_LEFT)
 	    {
 		prevState = screenState;
 		confirmBackMode();
@@ -1767,13 +1767,13 @@ public class RaceCanvas extends Canvas
 		{
 		    player.rangle = 2;
 		}
-		else if(j == RIGHT || i == KEY_NUM6)
+		else if(action == RIGHT || keyCode == KEY_NUM6)
 		{
 		    player.rangle++;
 		    if(player.rangle > 7)
 			player.rangle = 0;
 		}
-		else if(j == LEFT || i == KEY_NUM4)
+		else if(action == LEFT || keyCode == KEY_NUM4)
 		{
 		    player.rangle--;
 		    if(player.rangle < 0)
@@ -1782,17 +1782,17 @@ public class RaceCanvas extends Canvas
 	    }
 	    break;
 	case SCREEN_MENU:
-	    if(i == SOFTKEY_LEFT)
+	    if(keyCode == SOFTKEY_LEFT)
 	    {
 		screenState = 10;
 	    }
-	    else if(i == SOFTKEY_RIGHT)
+	    else if(keyCode == SOFTKEY_RIGHT)
 	    {
 		selectMenu();
 	    }
 	    else
 	    {
-		switch(j)
+		switch(action)
 		{
 		case UP:
 		    selectedMenuIdx--;
@@ -1827,7 +1827,7 @@ public class RaceCanvas extends Canvas
 	    }
 	    break;
 	case 14:
-	    if(i == SOFTKEY_LEFT)
+	    if(keyCode == SOFTKEY_LEFT)
 	    {
 		screenState = SCREEN_MENU;
 	    }
@@ -1837,16 +1837,16 @@ public class RaceCanvas extends Canvas
 	}
     }
 
-    private int r(int dealJtmp) { return Math.abs(r.nextInt() % dealJtmp); }
+    private int r(int n) { return Math.abs(random.nextInt() % n); }
 
-    private boolean rectIntersect(int recman, int recmax,
-				     int recwidth, int recheight, int rectmin,
-				     int rectmax, int rectwidth, int rectheight)
+    private boolean rectIntersect(int x1, int y1,
+				  int width1, int height1, int x2,
+				  int y2, int width2, int height2)
     {
 	boolean flag = false;
-	if(recman < rectmin + rectwidth && recman + recwidth > rectmin)
+	if(x1 < x2 + width2 && x1 + width1 > x2)
 	{
-	    if(recmax < rectmax + rectheight && recmax + recheight > rectmax)
+	    if(y1 < y2 + height2 && y1 + height1 > y2)
 	    {
 		flag = true;
 	    }
@@ -1854,11 +1854,11 @@ public class RaceCanvas extends Canvas
 	return flag;
     }
 
-    private void drawCutImage(Graphics g, Image I, int effX,
-			      int effY, int width, int height, int dataX, int dataY)
+    private void drawCutImage(Graphics g, Image img, int x,
+			      int y, int width, int height, int frameX, int frameY)
     {
-	g.setClip(effX, effY, width, height);
-	g.drawImage(I, effX - (width * dataX), effY - (dataY * height), 20);
+	g.setClip(x, y, width, height);
+	g.drawImage(img, x - (width * frameX), y - (frameY * height), 20);
 	g.setClip(0, 0, 130, 116);
     }
 

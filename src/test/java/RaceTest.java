@@ -77,7 +77,7 @@ public class RaceTest extends PhoneTest
 	for(int course = 0; course < 3; course++)
 	{
 	    startRace(course);
-	    assertEquals(CourseData.course_num[course], game.numLaps);
+	    assertEquals(CourseData.laps[course], game.numLaps);
 	    framesUntil(1500, () -> game.lapCount[1] == game.numLaps && game.lapCount[2] == game.numLaps);
 	    softKey(SOFT_LEFT);
 	    framesUntil(30, () -> game.screenState == 8 && game.transitionPhase == 0);
